@@ -50,6 +50,8 @@ public class CardViewBackActivity extends CardViewActivity implements GestureDet
 			
 			mTitle = (RelativeLayout)findViewById(R.id.title);
 			mButtons = (RelativeLayout)findViewById(R.id.buttons);
+			// A tap on the title opens the send-card chooser (CardViewActivity.onClick).
+			mTitle.setOnClickListener(this);
 			
 			ImageButton logoutButton = (ImageButton) findViewById(R.id.logout_button);
 			logoutButton.setOnClickListener(new LogoutClickListener());

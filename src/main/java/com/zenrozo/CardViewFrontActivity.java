@@ -58,6 +58,8 @@ public class CardViewFrontActivity extends CardViewActivity implements GestureDe
 			
 			mTitle = (RelativeLayout)findViewById(R.id.title);
 			mButtons = (RelativeLayout)findViewById(R.id.buttons);
+			// A tap on the title opens the send-card chooser (CardViewActivity.onClick).
+			mTitle.setOnClickListener(this);
 			
 			ImageButton logoutButton = (ImageButton) findViewById(R.id.logout_button);
 			logoutButton.setOnClickListener(new LogoutClickListener());
