@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.zenrozo.networkhealthidcard.R;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -75,6 +78,12 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("the service did not answer");
+    }
+
+    /** The file of the image that a card's web view shows. */
+    static String shownImage(View card) {
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) card).getLastLoadDataWithBaseURL();
+        return page.baseUrl + page.data.replaceAll(".*<img src=\"([^\"]*)\".*", "$1");
     }
 
     /** The intent of the screen that the app started next, which must be of that class. */

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.file.Files;
 
@@ -36,11 +35,6 @@ public class CardTest extends AppTest {
         card.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, 200, 0));
         card.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
         card.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, toX, 200, 0));
-    }
-
-    static String shownImage(CardViewActivity card) {
-        ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) card.findViewById(R.id.webimage)).getLastLoadDataWithBaseURL();
-        return page.baseUrl + page.data.replaceAll(".*<img src=\"([^\"]*)\".*", "$1");
     }
 
     @Test
@@ -69,7 +63,7 @@ public class CardTest extends AppTest {
         peter.performClick();
         CardViewFrontActivity front = next(CardViewFrontActivity.class);
         CardViewManager manager = new CardViewManager(app());
-        assertEquals("file://" + manager.getFrontFile().getAbsolutePath(), shownImage(front));
+        assertEquals("file://" + manager.getFrontFile().getAbsolutePath(), shownImage(front.findViewById(R.id.webimage)));
         byte[] peterCard = Files.readAllBytes(manager.getFrontFile().toPath());
 
         front.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -90,7 +84,7 @@ public class CardTest extends AppTest {
         assertTrue(front.isFinishing());
         CardViewBackActivity back = next(CardViewBackActivity.class);
         assertEquals("A1001", back.choice);
-        assertEquals("file://" + new CardViewManager(app()).getBackFile().getAbsolutePath(), shownImage(back));
+        assertEquals("file://" + new CardViewManager(app()).getBackFile().getAbsolutePath(), shownImage(back.findViewById(R.id.webimage)));
 
         touch(back.findViewById(R.id.webimage), 100, 300);
         assertEquals("A1001", next(CardViewFrontActivity.class).choice);

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The app's start under Robolectric, its host here (README.md): the card service stand-in on a
@@ -45,8 +44,7 @@ public class Start extends AppTest {
 
     private static String describe(View view) {
         if (view instanceof WebView) {
-            ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
-            return " [card image " + page.baseUrl + page.data.replaceAll(".*<img src=\"([^\"]*)\".*", "$1") + "]";
+            return " [card image " + shownImage(view) + "]";
         } else if (view instanceof TextView) {
             TextView text = (TextView) view;
             return " [" + (text.length() > 0 ? text.getText() : text.getHint()) + "]";
