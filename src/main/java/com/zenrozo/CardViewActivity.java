@@ -215,10 +215,13 @@ public abstract class CardViewActivity extends Activity implements OnClickListen
 					    		            
 											String fax = faxEditText.getText().toString().trim();
 											
-											// On this path the trimmed fax text is sent as
-											// entered, with no length check.
-											new SendFaxTask().execute(fax);
-											sendDialog.dismiss();
+											// Exactly 10 characters are required, as on the fax button's path.
+											if (fax.length() != 10) {
+												Toast.makeText(CardViewActivity.this, "Invalid Fax", Toast.LENGTH_LONG).show();
+											} else {
+												new SendFaxTask().execute(fax);
+												sendDialog.dismiss();
+											}
 										}
 					            	}
 					            });

@@ -78,7 +78,7 @@ public class CardViewBackActivity extends CardViewActivity implements GestureDet
 				faxButton.setVisibility(View.INVISIBLE);
 			}
 			
-			// skip_hiding is true only after a swipe made while mOrientation was 2. It lets the
+			// skip_hiding is true only after a swipe made in landscape. It lets the
 			// panel state passed in is_hidden carry over to this face.
 			displayBars(getIntent().getBooleanExtra("skip_hiding", false));
 			
@@ -204,7 +204,7 @@ public class CardViewBackActivity extends CardViewActivity implements GestureDet
 		// A fling in either horizontal direction flips the card. Flings at 400 px/s or slower, or
 		// with no X movement, are ignored.
 		if (Math.abs(velocityX) > 400 && e1X != e2X) {
-			startFront(mOrientation == 2);
+			startFront(isLandscape);
 			return true;
 		} else {
 			return false;

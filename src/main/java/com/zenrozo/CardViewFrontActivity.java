@@ -85,7 +85,7 @@ public class CardViewFrontActivity extends CardViewActivity implements GestureDe
 				faxButton.setVisibility(View.INVISIBLE);
 			}
 
-			// skip_hiding is true only after a swipe made while mOrientation was 2. It lets the
+			// skip_hiding is true only after a swipe made in landscape. It lets the
 			// panel state passed in is_hidden carry over.
 			displayBars(getIntent().getBooleanExtra("skip_hiding", false));
 			
@@ -219,7 +219,7 @@ public class CardViewFrontActivity extends CardViewActivity implements GestureDe
 		// A fling in either horizontal direction flips the card. Flings at 400 px/s or slower, or
 		// with no X movement, are ignored.
 		if (Math.abs(velocityX) > 400 && e1X != e2X) {
-			startBack(mOrientation == 2);
+			startBack(isLandscape);
 			return true;
 		} else {
 			return false;

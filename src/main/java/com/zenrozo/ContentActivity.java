@@ -161,7 +161,7 @@ public class ContentActivity extends Activity implements View.OnClickListener {
         if (LogoutObserver.isTimeLogout(this)) {
             LogoutObserver.logout(this);
         } else {
-            super.onKeyDown(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
         return false;
     }

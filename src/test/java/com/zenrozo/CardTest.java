@@ -50,6 +50,11 @@ public class CardTest extends AppTest {
         Intent site = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals("https://providers.example.org/network", site.getDataString());
+
+        // Back leaves the menu, as on any screen.
+        content.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        content.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(content.isFinishing());
     }
 
     @Test

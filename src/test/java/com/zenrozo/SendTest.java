@@ -69,7 +69,7 @@ public class SendTest extends AppTest {
     }
 
     @Test
-    public void titleOpensTheChooserWhoseFaxHasNoLengthCheck() throws Exception {
+    public void titleOpensTheChooserThatSendsByEmailOrFax() throws Exception {
         login("1001", "1234");
         CardViewFrontActivity front = next(CardViewFrontActivity.class);
         front.findViewById(R.id.title).performClick();
@@ -77,8 +77,8 @@ public class SendTest extends AppTest {
         assertEquals("Email", chooser.getItems()[0].toString());
         assertEquals("Fax", chooser.getItems()[1].toString());
         chooser.clickOnItem(1);
-        send(R.id.faxEditText, "555");
-        assertEquals("fax\t1001\tA1001\t555", lastSent());
+        send(R.id.faxEditText, "5550001111");
+        assertEquals("fax\t1001\tA1001\t5550001111", lastSent());
 
         front.findViewById(R.id.title).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
