@@ -70,7 +70,7 @@ public abstract class CardViewActivity extends Activity implements OnClickListen
         manager = new CardViewManager( this );
         // The launching intent must carry extras. getExtras() returns null otherwise.
         choice = getIntent().getExtras().getString(CHOICE_KEY);
-        mUrl = getIntent().getStringExtra("provider_url");
+        mUrl = getIntent().getStringExtra(ContentActivity.PROVIDER_URL);
     }
     
     @Override

@@ -87,7 +87,7 @@ public class CardViewFrontActivity extends CardViewActivity implements GestureDe
 
 			// skip_hiding is true only after a swipe made in landscape. It lets the
 			// panel state passed in is_hidden carry over.
-			displayBars(getIntent().getBooleanExtra("skip_hiding", false));
+			displayBars(getIntent().getBooleanExtra(SKIP_HIDING, false));
 			
 			webImage = (WebView)findViewById(R.id.webimage);
 			setupWebView(webImage);
@@ -194,9 +194,9 @@ public class CardViewFrontActivity extends CardViewActivity implements GestureDe
 	
 	private void startBack(final boolean isSkipHiding) {
 		final Intent intent = new Intent(this, CardViewBackActivity.class);
-		intent.putExtra("choice", choice);
-		intent.putExtra("skip_hiding", isSkipHiding);
-		intent.putExtra("is_hidden", isPanelsHidden);
+		intent.putExtra(CHOICE_KEY, choice);
+		intent.putExtra(SKIP_HIDING, isSkipHiding);
+		intent.putExtra(IS_PANEL_HIDDEN, isPanelsHidden);
 		startActivity(intent);
 		// Finishing here keeps front and back activities from piling up.
 		finish();
@@ -274,7 +274,7 @@ public class CardViewFrontActivity extends CardViewActivity implements GestureDe
 			// After a landscape swipe, the previous face's panel state is restored. Any other
 			// landscape entry starts with the panels hidden.
 			if (landscapeSwipe) {
-				final boolean isHidden = getIntent().getBooleanExtra("is_hidden", false);
+				final boolean isHidden = getIntent().getBooleanExtra(IS_PANEL_HIDDEN, false);
 				
 				if (isHidden) {
 					hidePanels();

@@ -133,7 +133,7 @@ public class ChoiceActivity extends Activity {
 					} else {
 						Intent intent = new Intent(ChoiceActivity.this, CardViewFrontActivity.class);
 						// The item's key, not the displayed value, is passed as "choice".
-						intent.putExtra("choice", item.getKey());
+						intent.putExtra(CardViewActivity.CHOICE_KEY, item.getKey());
 						// This activity is not finished, so going back from the card returns to
 						// this list.
 						startActivity(intent);

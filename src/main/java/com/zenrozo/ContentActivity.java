@@ -124,7 +124,7 @@ public class ContentActivity extends Activity implements View.OnClickListener {
                         ResponseItem item = response.getResponseList().get(0);
 
                         Intent intent = new Intent(ContentActivity.this, CardViewFrontActivity.class);
-                        intent.putExtra("choice", item.getKey());
+                        intent.putExtra(CardViewActivity.CHOICE_KEY, item.getKey());
                         intent.putExtra(PROVIDER_URL, mUrl);
                         startActivity(intent);
                     } else {

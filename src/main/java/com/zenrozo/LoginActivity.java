@@ -185,7 +185,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
                     // No PROVIDER_URL extra is set on this path.
                     Intent intent = new Intent(LoginActivity.this, CardViewFrontActivity.class);
-                    intent.putExtra("choice", item.getKey());
+                    intent.putExtra(CardViewActivity.CHOICE_KEY, item.getKey());
                     LoginActivity.this.startActivity(intent);
                 } else {
                     Intent intent = new Intent(LoginActivity.this,

@@ -43,7 +43,7 @@ public class CardTest extends AppTest {
         ContentActivity content = next(ContentActivity.class);
         content.findViewById(R.id.view_cards).performClick();
         Intent card = started(CardViewFrontActivity.class);
-        assertEquals("P3003", card.getStringExtra("choice"));
+        assertEquals("P3003", card.getStringExtra(CardViewActivity.CHOICE_KEY));
         assertEquals("https://providers.example.org/network", card.getStringExtra(ContentActivity.PROVIDER_URL));
 
         content.findViewById(R.id.providers).performClick();

@@ -29,7 +29,7 @@ public class LoginTest extends AppTest {
         assertEquals("https://providers.example.org/network", Prefs.getProperty(app(), R.string.key_provider));
 
         login("1001", "1234");
-        assertEquals("A1001", started(CardViewFrontActivity.class).getStringExtra("choice"));
+        assertEquals("A1001", started(CardViewFrontActivity.class).getStringExtra(CardViewActivity.CHOICE_KEY));
 
         login("2002", "4321");
         started(ChoiceActivity.class);
