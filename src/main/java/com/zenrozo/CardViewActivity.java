@@ -2,13 +2,13 @@ package com.zenrozo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Display;
@@ -116,7 +116,7 @@ public abstract class CardViewActivity extends Activity implements OnClickListen
 		    		    	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		    		    	builder.setTitle(getResources().getString(R.string.email_title));
 		    		    	builder.setCancelable(true);
-		    		        LayoutInflater inflater = (LayoutInflater) ((Context)activity)
+		    		        LayoutInflater inflater = (LayoutInflater) activity
 		    		        	.getSystemService(LAYOUT_INFLATER_SERVICE);
 		    		        final View layout = inflater.inflate(R.layout.send_email_dialog, 
 		    		        		(ViewGroup)findViewById(R.id.layout_root));
@@ -185,7 +185,7 @@ public abstract class CardViewActivity extends Activity implements OnClickListen
 					        	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 					        	builder.setTitle(res.getString(R.string.fax_title));
 					        	builder.setCancelable(true);
-					            LayoutInflater inflater = (LayoutInflater) ((Context)activity)
+					            LayoutInflater inflater = (LayoutInflater) activity
 					            	.getSystemService(LAYOUT_INFLATER_SERVICE);
 					            final View layout = inflater.inflate(R.layout.send_fax_dialog, 
 					            		(ViewGroup)findViewById(R.id.layout_root));
@@ -447,7 +447,7 @@ public abstract class CardViewActivity extends Activity implements OnClickListen
         protected void onResponse(ServiceResponse response) {
             // "OK" is the only success status. "OK".equals tolerates a null status, which shows as
             // "Error: null".
-            String status = ((ServiceResponse) response).getResponse().getStatus();
+            String status = response.getResponse().getStatus();
             if ("OK".equals(status)) {
             	ToastUtil.showText(CardViewActivity.this, "Card has been sent to Email");
             }
@@ -469,7 +469,7 @@ public abstract class CardViewActivity extends Activity implements OnClickListen
             
     	}
         protected void onResponse(ServiceResponse response) {
-            String status = ((ServiceResponse) response).getResponse().getStatus();
+            String status = response.getResponse().getStatus();
             if ("OK".equals(status)) {
             	ToastUtil.showText(CardViewActivity.this, "Card has been sent to Fax");
             }
@@ -500,8 +500,8 @@ public abstract class CardViewActivity extends Activity implements OnClickListen
 	protected static void setupWebView(final WebView webView) {
         webView.getSettings().setBuiltInZoomControls(true);
         webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
-        // Zero ARGB is fully transparent, so the activity background shows behind the page.
-        webView.setBackgroundColor(0x00000000);
+        // Transparent, so the activity background shows behind the page.
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // Always reads from the source so a newly loaded card image is never served from cache.
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 	}
@@ -566,9 +566,6 @@ public abstract class CardViewActivity extends Activity implements OnClickListen
     
     private String getHtml(String imgUrl , int h , int w){
 	    
-	    int widthScreen = w;
-	    int heightScreen = h;
-	    
 	    String style = "";
 	    String imgTag = "";
 	    
@@ -577,8 +574,8 @@ public abstract class CardViewActivity extends Activity implements OnClickListen
 		// In the landscape case the image gets explicit size rules. w=800, h=480 gives
 		// "width:800;height:465;". In the portrait case it keeps its own size. Both center it
 		// vertically through the table-cell layout.
-		if (widthScreen > heightScreen) {
-			String wh = "width:" + widthScreen + ";" + "height:" + (heightScreen - 15) + ";";
+		if (w > h) {
+			String wh = "width:" + w + ";" + "height:" + (h - 15) + ";";
 			style = "<style>" + "#imgId {" + wh + "}"+ "body { margin:0;}" + "#header {width:100%;height:100%;display:table;}"
 					+ "#banners {display:table-cell;vertical-align:middle;}"
 					+ "#banners span {display:block;}</style>";

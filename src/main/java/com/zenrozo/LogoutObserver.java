@@ -17,8 +17,7 @@ public class LogoutObserver {
      * activities above it.
      */
     public static void logout(Context context) {
-        ServiceClient CLIENT = ServiceClient.getInstance();
-        CLIENT.logout();
+        ServiceClient.getInstance().logout();
 
         new CardViewManager(context).clear();
 
